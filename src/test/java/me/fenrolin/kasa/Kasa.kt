@@ -1,28 +1,32 @@
 package me.fenrolin.kasa
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import org.junit.rules.ExternalResource
+import org.robolectric.util.ReflectionHelpers
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.LocalDate
 
 fun prefs() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("kasa", Context.MODE_PRIVATE)
 
-fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
-
 /**
- * A licence server on loopback that the app's URL setting points at; it answers 200 with [datum]
- * (a month ahead unless a test sets it), or [status] when that is not 200.
+ * Starts MainActivity as the launcher does, and closes what it started after the test. The app's
+ * licence URL points at a server on loopback that answers 200 with [datum] (a month ahead unless a
+ * test sets it), or [status] when that is not 200.
  */
-class LicencaServerRule : ExternalResource() {
+class KasaRule : ExternalResource() {
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
     @Volatile var status = 200
     @Volatile var datum: LocalDate = LocalDate.now().plusDays(30)
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     override fun before() {
+        // The view model factory keeps the first test's Application; each test has its own.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         server.createContext("/") { ex ->
             val body = datum.toString().toByteArray()
             ex.sendResponseHeaders(status, if (status == 200) body.size.toLong() else -1)
@@ -33,5 +37,10 @@ class LicencaServerRule : ExternalResource() {
         prefs().edit().putString("licenca_url", "http://${server.address.hostString}:${server.address.port}/").commit()
     }
 
-    override fun after() = server.stop(0)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    override fun after() {
+        scenarios.forEach { it.close() }
+        server.stop(0)
+    }
 }

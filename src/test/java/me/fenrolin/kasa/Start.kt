@@ -2,6 +2,7 @@ package me.fenrolin.kasa
 
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
@@ -27,7 +28,7 @@ class Start {
     @Test
     fun start() {
         System.getProperty("licenca.url")?.let { prefs().edit().putString("licenca_url", it).commit() }
-        launch()
+        ActivityScenario.launch(MainActivity::class.java)
         Thread.sleep(3000) // the licence check at start
         compose.waitForIdle()
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root ->
