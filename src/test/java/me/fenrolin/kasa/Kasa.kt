@@ -1,17 +1,29 @@
 package me.fenrolin.kasa
 
 import android.content.Context
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.LocalDate
 
 fun prefs() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("kasa", Context.MODE_PRIVATE)
+
+/** Runs the main looper, as a device would, until work done off the main thread makes [done] true. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
 
 /**
  * Starts MainActivity as the launcher does, and closes what it started after the test. The app's
