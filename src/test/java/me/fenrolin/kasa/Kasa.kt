@@ -28,11 +28,12 @@ fun waitFor(done: () -> Boolean) {
 /**
  * Starts MainActivity as the launcher does, and closes what it started after the test. The app's
  * licence URL points at a server on loopback that answers 200 with [datum] (a month ahead unless a
- * test sets it), or [status] when that is not 200.
+ * test sets it), or [status] when that is not 200; a negative status closes the connection unanswered.
  */
 class KasaRule : ExternalResource() {
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
     @Volatile var status = 200
+    @Volatile var asked = 0
     @Volatile var datum: LocalDate = LocalDate.now().plusDays(30)
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
@@ -40,6 +41,8 @@ class KasaRule : ExternalResource() {
         // The view model factory keeps the first test's Application; each test has its own.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         server.createContext("/") { ex ->
+            asked++
+            if (status < 0) return@createContext ex.close()
             val body = datum.toString().toByteArray()
             ex.sendResponseHeaders(status, if (status == 200) body.size.toLong() else -1)
             if (status == 200) ex.responseBody.write(body)
