@@ -72,6 +72,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun testPrint() {
         val ctx = getApplication<Application>()
         val page = testPage(printerWidthMm)
+        // ESC @ (initialise), the page, three line feeds, GS V 1 (cut).
         val bytes = byteArrayOf(0x1B, 0x40) + page.toByteArray() + byteArrayOf(0x0A, 0x0A, 0x0A, 0x1D, 0x56, 0x01)
         val type = printerType
         val address = printerAddress
